@@ -1,0 +1,3 @@
+package com.amazon.client.metrics;
+
+parcelable DataPointEnvelope;

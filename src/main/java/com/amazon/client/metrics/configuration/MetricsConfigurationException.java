@@ -1,0 +1,10 @@
+package com.amazon.client.metrics.configuration;
+
+/**
+ * A configuration value that cannot be used.
+ */
+public class MetricsConfigurationException extends Exception {
+    public MetricsConfigurationException(String message) {
+        super(message);
+    }
+}
