@@ -87,4 +87,76 @@ public class AndroidMetricsServiceAdapterTest {
         }
         assertNull(mController.get().factory.getPeriodicMetricReporter().getMetricEvent().getCounters().get("RecordCount"));
     }
+
+    @Test
+    public void blockListAndRecordingSwitchDropEntries() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.COLLECT_METRICS);
+        setRemoteSetting("BlockMetrics.Blocked", "true");
+        setRemoteSetting("BlockMetrics.Partly.Hidden", "true");
+        mController = startService();
+        IMetricsService service = bind(mController);
+        MetricEvent counters = mController.get().factory.getPeriodicMetricReporter().getMetricEvent();
+
+        service.record(1, "Blocked", "Any", 1L, Arrays.asList(point("a", "1")));
+        service.record(1, "Partly", "Hidden", 1L, Arrays.asList(point("a", "1")));
+        service.record(1, "Partly", "Shown", 1L, Arrays.asList(point("a", "1")));
+        assertEquals(2.0, counters.getCounters().get("BlackListCount"), 0);
+        assertEquals(1.0, counters.getCounters().get("RecordCount_1"), 0);
+        assertTrue(service.getRecordMetricsSetting());
+
+        setRemoteSetting("ShouldRecordMetrics", "false");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(service.getRecordMetricsSetting());
+        service.record(1, "Partly", "Shown", 1L, Arrays.asList(point("a", "1")));
+        assertEquals(1.0, counters.getCounters().get("RecordCount"), 0);
+
+        drainRecording(mController.get());
+        requestUpload();
+        assertEquals(1, awaitUploadResult("HIGH").getIntExtra("NUM_BATCHES_SENT", -1));
+        assertEquals("Shown", entriesOf(mEndpoint.bodies.get(0)).get(0).getString("source"));
+    }
+
+    @Test
+    public void userSettingTurnsRecordingOffAndSessionIdIsTheFactorys() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.COLLECT_METRICS);
+        android.provider.Settings.Secure.putInt(app().getContentResolver(), "USAGE_METRICS_UPLOAD_ENABLED", 0);
+        mController = startService();
+        IMetricsService service = bind(mController);
+        assertFalse(service.getRecordMetricsSetting());
+        assertEquals(mController.get().factory.getSessionID(), service.getClickStreamSessionID());
+    }
+
+    @Test
+    public void openBatchesSurviveARestart() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.COLLECT_METRICS);
+        setRemoteSetting("NORMAL.MaxNumEntriesPerBatch", "100");
+        mController = startService();
+        bind(mController).record(0, "Kept", "Open", 5L, Arrays.asList(point("a", "1")));
+        drainRecording(mController.get());
+        mController.destroy();
+
+        mController = startService();
+        requestUpload();
+        assertEquals(1, awaitUploadResult("NORMAL").getIntExtra("NUM_BATCHES_SENT", -1));
+        assertEquals("Kept", entriesOf(mEndpoint.bodies.get(0)).get(0).getString("program"));
+    }
+
+    @Test
+    public void reporterRecordsItsCountersEveryPeriod() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.COLLECT_METRICS);
+        mController = startService();
+        PeriodicMetricReporter reporter = mController.get().factory.getPeriodicMetricReporter();
+        bind(mController).record(1, "P", "S", 1L, Arrays.asList(point("a", "1")));
+
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(15));
+        for (int i = 0; i < 200 && reporter.getMetricEvent().getCounters().containsKey("RecordCount"); i++) {
+            Thread.sleep(20);
+        }
+        requestUpload();
+        awaitUploadResult("NORMAL");
+        JSONObject entry = entriesOf(mEndpoint.bodies.get(mEndpoint.bodies.size() - 1)).get(0);
+        assertEquals("MetricsService", entry.getString("program"));
+        assertTrue(entry.getJSONArray("dataPoints").toString().contains("RecordCount_1"));
+        assertNull(reporter.getMetricEvent().getCounters().get("RecordCount"));
+    }
 }

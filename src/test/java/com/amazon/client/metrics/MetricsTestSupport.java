@@ -34,7 +34,7 @@ public class MetricsTestSupport {
 
     /** The service as the host starts it, keeping the factory it builds. */
     public static class HostedAdapter extends AndroidMetricsServiceAdapter {
-        AndroidMetricsServiceFactory factory;
+        public AndroidMetricsServiceFactory factory;
 
         @Override
         protected AndroidMetricsServiceFactory getAndroidMetricsServiceFactory() throws MetricsConfigurationException {
@@ -45,12 +45,12 @@ public class MetricsTestSupport {
 
     /** A local HTTP endpoint that answers each POST with the given status and keeps what it got. */
     public static class Endpoint {
-        final HttpServer server;
-        final List<String> bodies = new CopyOnWriteArrayList<String>();
-        final List<Map<String, List<String>>> headers = new CopyOnWriteArrayList<Map<String, List<String>>>();
-        volatile int status = 200;
+        public final HttpServer server;
+        public final List<String> bodies = new CopyOnWriteArrayList<String>();
+        public final List<Map<String, List<String>>> headers = new CopyOnWriteArrayList<Map<String, List<String>>>();
+        public volatile int status = 200;
 
-        Endpoint() throws Exception {
+        public Endpoint() throws Exception {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/metrics", exchange -> {
                 bodies.add(readAll(exchange.getRequestBody()));
@@ -62,46 +62,46 @@ public class MetricsTestSupport {
             setRemoteSetting("MetricsUploadHttpUrl", url());
         }
 
-        String url() {
+        public String url() {
             return "http://localhost:" + server.getAddress().getPort() + "/metrics";
         }
 
-        void stop() {
+        public void stop() {
             server.stop(0);
         }
     }
 
     private static final List<Intent> sSeenResults = new ArrayList<Intent>();
 
-    static Application app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    static void setRemoteSetting(String key, String value) {
+    public static void setRemoteSetting(String key, String value) {
         app().getSharedPreferences("remote_settings", Context.MODE_PRIVATE).edit().putString(key, value).commit();
     }
 
-    static ServiceController<HostedAdapter> startService() {
+    public static ServiceController<HostedAdapter> startService() {
         return Robolectric.buildService(HostedAdapter.class).create();
     }
 
-    static IMetricsService bind(ServiceController<HostedAdapter> controller) {
+    public static IMetricsService bind(ServiceController<HostedAdapter> controller) {
         return IMetricsService.Stub.asInterface(controller.get().onBind(new Intent()));
     }
 
     /** Waits until the adapter's thread has recorded what was queued to it. */
-    static void drainRecording(HostedAdapter adapter) {
+    public static void drainRecording(HostedAdapter adapter) {
         shadowOf(adapter.getHandler().getLooper()).idle();
     }
 
     /** Asks every queue to upload, as the debug screen's button does. */
-    static void requestUpload() {
+    public static void requestUpload() {
         app().sendBroadcast(new Intent("com.amazon.intent.action.UPLOAD_METRICS"), Manifest.permission.UPLOAD_METRICS);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for the next upload result of a queue and delivers it; returns it. */
-    static Intent awaitUploadResult(String queueName) throws InterruptedException {
+    public static Intent awaitUploadResult(String queueName) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
                 if (UploadResultBroadcaster.ACTION_METRICS_UPLOAD_RESULT.equals(intent.getAction())
@@ -116,7 +116,7 @@ public class MetricsTestSupport {
         throw new AssertionError("No upload result for " + queueName);
     }
 
-    static List<JSONObject> entriesOf(String batch) throws Exception {
+    public static List<JSONObject> entriesOf(String batch) throws Exception {
         JSONArray entries = new JSONObject(batch).getJSONArray("entries");
         List<JSONObject> list = new ArrayList<JSONObject>();
         for (int i = 0; i < entries.length(); i++) {
@@ -125,11 +125,11 @@ public class MetricsTestSupport {
         return list;
     }
 
-    static DataPointEnvelope point(String name, String value) {
+    public static DataPointEnvelope point(String name, String value) {
         return new DataPointEnvelope(new DataPoint(name, value, 1, DataPointType.CT));
     }
 
-    static String readAll(InputStream in) throws java.io.IOException {
+    public static String readAll(InputStream in) throws java.io.IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int n; (n = in.read(buffer)) > 0; ) {
