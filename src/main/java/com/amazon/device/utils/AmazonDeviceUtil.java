@@ -137,7 +137,10 @@ public class AmazonDeviceUtil extends AbstractDeviceUtil implements DeviceUtil {
         if (mCachedDeviceType == null) {
             try {
                 Future<String> fetchDeviceType = fetchDeviceTypeAsync();
-                return fetchDeviceType.get();
+                // A rejected fetch gives no Future; the cached value is returned instead.
+                if (fetchDeviceType != null) {
+                    return fetchDeviceType.get();
+                }
             } catch (ExecutionException e) {
                 log.error(TAG, "Error fetching device type in background", e);
             } catch (InterruptedException e) {

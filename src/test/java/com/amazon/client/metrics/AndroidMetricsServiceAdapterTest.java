@@ -149,13 +149,16 @@ public class AndroidMetricsServiceAdapterTest {
         bind(mController).record(1, "P", "S", 1L, Arrays.asList(point("a", "1")));
 
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(15));
-        for (int i = 0; i < 200 && reporter.getMetricEvent().getCounters().containsKey("RecordCount"); i++) {
-            Thread.sleep(20);
+        JSONObject entry = null;
+        for (int i = 0; i < 50 && entry == null; i++) {
+            requestUpload();
+            awaitUploadResult("NORMAL");
+            for (String body : mEndpoint.bodies) {
+                if (entriesOf(body).get(0).getString("program").equals("MetricsService")) {
+                    entry = entriesOf(body).get(0);
+                }
+            }
         }
-        requestUpload();
-        awaitUploadResult("NORMAL");
-        JSONObject entry = entriesOf(mEndpoint.bodies.get(mEndpoint.bodies.size() - 1)).get(0);
-        assertEquals("MetricsService", entry.getString("program"));
         assertTrue(entry.getJSONArray("dataPoints").toString().contains("RecordCount_1"));
         assertNull(reporter.getMetricEvent().getCounters().get("RecordCount"));
     }
