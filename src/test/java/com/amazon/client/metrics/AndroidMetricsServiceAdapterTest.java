@@ -41,6 +41,7 @@ public class AndroidMetricsServiceAdapterTest {
     @Test
     public void recordsThroughTheBinderAndUploadsEachPriority() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.COLLECT_METRICS);
+        android.provider.Settings.Secure.putString(app().getContentResolver(), "DeviceType", "TYPE1");
         mController = startService();
         IMetricsService service = bind(mController);
 
@@ -53,6 +54,8 @@ public class AndroidMetricsServiceAdapterTest {
         assertEquals(1, awaitUploadResult("HIGH").getIntExtra("NUM_BATCHES_SENT", -1));
         assertEquals(2, mEndpoint.bodies.size());
         for (String body : mEndpoint.bodies) {
+            assertEquals("TYPE1", new JSONObject(body).getString("deviceType"));
+            assertTrue(new JSONObject(body).getBoolean("isSerialNumberAnonymous"));
             List<JSONObject> entries = entriesOf(body);
             assertEquals(1, entries.size());
             JSONObject entry = entries.get(0);

@@ -8,10 +8,10 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Reads the device's metrics log, line by line, through the logcat command, in the format that
- * {@link LogMetricsParser} takes ("time,year" format, metrics tag only).
+ * {@link LogMetricsParser} takes (time format with the year, metrics tag only).
  */
 public class LogMetricsSource {
-    private static final String[] LOGCAT_COMMAND = {"logcat", "-v", "time,year", "-s", "Metrics:*"};
+    private static final String[] LOGCAT_COMMAND = {"logcat", "-v", "time", "-v", "year", "-s", "Metrics:*"};
 
     private Process mProcess;
     private BufferedReader mReader;
