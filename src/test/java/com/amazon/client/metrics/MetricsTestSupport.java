@@ -103,7 +103,8 @@ public class MetricsTestSupport {
     /** Waits for the next upload result of a queue and delivers it; returns it. */
     public static Intent awaitUploadResult(String queueName) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
+            // A copy: the transmitters' threads add to the live list while this looks through it.
+            for (Intent intent : new ArrayList<Intent>(shadowOf(app()).getBroadcastIntents())) {
                 if (UploadResultBroadcaster.ACTION_METRICS_UPLOAD_RESULT.equals(intent.getAction())
                         && queueName.equals(intent.getStringExtra("QUEUE_NAME")) && !sSeenResults.contains(intent)) {
                     sSeenResults.add(intent);
