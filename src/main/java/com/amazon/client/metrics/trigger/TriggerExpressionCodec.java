@@ -3,12 +3,14 @@ package com.amazon.client.metrics.trigger;
 import com.amazon.client.metrics.DataPoint;
 import com.amazon.client.metrics.MetricEntry;
 
+import java.util.Objects;
 import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
 /**
  * Decodes a rule text "program:source:dataPoint", each part a regular expression, into a matcher
- * of entries whose program and source match and that hold a data point whose name matches.
+ * of entries whose program and source match and that hold a data point whose name matches;
+ * a null program, source or name is read as empty text.
  */
 public class TriggerExpressionCodec {
 
@@ -26,11 +28,12 @@ public class TriggerExpressionCodec {
         return new Predicate<MetricEntry>() {
             @Override
             public boolean test(MetricEntry entry) {
-                if (!program.matcher(entry.getProgram()).matches() || !source.matcher(entry.getSource()).matches()) {
+                if (!program.matcher(Objects.toString(entry.getProgram(), "")).matches()
+                        || !source.matcher(Objects.toString(entry.getSource(), "")).matches()) {
                     return false;
                 }
                 for (DataPoint dataPoint : entry.getDataPoints()) {
-                    if (dataPointName.matcher(dataPoint.getName()).matches()) {
+                    if (dataPointName.matcher(Objects.toString(dataPoint.getName(), "")).matches()) {
                         return true;
                     }
                 }

@@ -63,6 +63,10 @@ public class TriggerRuleTest {
 
         assertTrue(uploadLogsIntentsAfterRecording("Camera", "Main", "launchCount").isEmpty());
         assertTrue(uploadLogsIntentsAfterRecording("Gallery", "Main", "crashCount").isEmpty());
+
+        // A null source reads as empty text; the recording thread lives on for the next entry.
+        assertEquals(1, uploadLogsIntentsAfterRecording("Camera", null, "crashCount").size());
+        assertEquals(1, uploadLogsIntentsAfterRecording("Camera", "Main", "crashCount").size());
     }
 
     @Test
