@@ -71,6 +71,8 @@ public final class CommunicationFactory {
                     out.write(bytes);
                     out.flush();
                 } catch (IOException e) {
+                    // A connection that cannot send is no longer connected.
+                    closeQuietly(socket);
                     throw new CommunicationBaseException("Send failed", e);
                 }
             }

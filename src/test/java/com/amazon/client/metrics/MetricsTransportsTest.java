@@ -100,15 +100,33 @@ public class MetricsTransportsTest {
         requestUpload();
 
         assertEquals(1, code(awaitUploadResult("NORMAL")));
-        try (Socket peer = mSocket.accept()) {
-            peer.setSoTimeout(10000);
-            DataInputStream in = new DataInputStream(peer.getInputStream());
-            assertEquals(106, in.readInt());
-            byte[] payload = new byte[in.readInt()];
-            in.readFully(payload);
-            assertEquals("Framed", programOf(new String(payload, StandardCharsets.UTF_8)));
-        }
+        Socket dropped = mSocket.accept();
+        assertEquals("Framed", programOf(readFrame(dropped)));
         assertTrue(mEndpoint.bodies.isEmpty());
+
+        // The endpoint drops the connection: the next upload fails and keeps its batch, the one
+        // after it connects anew and sends both.
+        dropped.setSoLinger(true, 0);
+        dropped.close();
+        for (String program : new String[] {"Kept", "New"}) {
+            bind(mController).record(0, program, "Src", 5L, Arrays.asList(point("n", "1")));
+            drainRecording(mController.get());
+            requestUpload();
+            assertEquals(program.equals("Kept") ? 2 : 1, code(awaitUploadResult("NORMAL")));
+        }
+        try (Socket peer = mSocket.accept()) {
+            assertEquals("Kept", programOf(readFrame(peer)));
+            assertEquals("New", programOf(readFrame(peer)));
+        }
+    }
+
+    private static String readFrame(Socket peer) throws IOException {
+        peer.setSoTimeout(10000);
+        DataInputStream in = new DataInputStream(peer.getInputStream());
+        assertEquals(106, in.readInt());
+        byte[] payload = new byte[in.readInt()];
+        in.readFully(payload);
+        return new String(payload, StandardCharsets.UTF_8);
     }
 
     // Job 7: the signer type is read when the service is created, so each type gets its own service.
