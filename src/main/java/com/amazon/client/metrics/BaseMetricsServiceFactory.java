@@ -94,7 +94,9 @@ public class BaseMetricsServiceFactory {
         try {
             signerType = HttpConfiguration.HttpRequestSignerType.valueOf(signerTypeName);
         } catch (IllegalArgumentException e) {
-            throw new MetricsConfigurationException("Unknown HTTP request signer type: " + signerTypeName);
+            log.warn("getMetricsConfiguration", "Invalid rsm HTTP request signer type: ", signerTypeName,
+                    "Using defaults.");
+            signerType = HttpConfiguration.HttpRequestSignerType.NONE;
         }
         HttpConfiguration httpConfiguration = new HttpConfiguration(
                 new SettingString(HTTP_URL_KEY, DEFAULT_HTTP_URL).getValue(), signerType);

@@ -130,9 +130,10 @@ public class MetricsTransportsTest {
     }
 
     // Job 7: the signer type is read when the service is created, so each type gets its own service.
+    // An unknown type is logged and sends unsigned.
     @Test
     public void httpRequestsCarryTheHeaderOfTheConfiguredSigner() throws Exception {
-        for (String type : new String[] {null, "DCP", "DCP_OAUTH"}) {
+        for (String type : new String[] {null, "DCP", "DCP_OAUTH", "dcp"}) {
             if (type != null) {
                 setRemoteSetting("MetricsUploadHttpRequestSignerType", type);
             }
@@ -150,6 +151,10 @@ public class MetricsTransportsTest {
         assertFalse(dcp.containsKey("Authorization"));
         assertTrue(oauth.containsKey("Authorization"));
         assertFalse(oauth.containsKey("X-Dcp-Signature"));
+        Map<String, List<String>> unknown = mEndpoint.headers.get(3);
+        assertFalse(unknown.containsKey("X-Dcp-Signature") || unknown.containsKey("Authorization"));
+        assertTrue(ShadowLog.getLogsForTag("MetricsServiceFactory").stream()
+                .anyMatch(item -> item.msg.contains("Invalid rsm HTTP request signer type:  dcp")));
     }
 
     @Test
