@@ -59,13 +59,13 @@ public class AmazonDeviceUtil extends AbstractDeviceUtil implements DeviceUtil {
     private static final String DEVICE_RSM_GROUP_NAME_KEY = "DeviceGroupName";
     private static final String DEFAULT_RSM_GROUP_NAME = null;
 
-    protected String mCachedDeviceType = null;
-    protected String mCachedAnonymousDeviceSerialNumber = null;
-    protected String mCountryOfResidence = null;
-    protected String mPreferredMarketplace = null;
-    protected SettingString mRsmGroupName;
-    protected DeviceMode mDeviceMode = null;
-    protected SettingBoolean mShouldUseRealDSN = null;
+    protected volatile String mCachedDeviceType = null;
+    protected volatile String mCachedAnonymousDeviceSerialNumber = null;
+    protected volatile String mCountryOfResidence = null;
+    protected volatile String mPreferredMarketplace = null;
+    protected volatile SettingString mRsmGroupName;
+    protected volatile DeviceMode mDeviceMode = null;
+    protected volatile SettingBoolean mShouldUseRealDSN = null;
 
     private final Context mContext;
     private final MAPAccountManager mMAPAccountManager;

@@ -57,6 +57,11 @@ public class AmazonDeviceUtilTest {
 
     @Test
     public void readsDeviceTypeAccountAttributesLanguageAndSettingsGroup() throws Exception {
+        // Device type not known yet and the fetch rejected after shutdown: no value, no crash.
+        AmazonDeviceUtil stopped = newUtil();
+        stopped.shutdown();
+        assertNull(stopped.fetchDeviceType());
+
         Settings.Secure.putString(mResolver, "DeviceType", "A1TYPE");
         AccountManager accounts = AccountManager.get(mApp);
         Account account = new Account("user@example.com", "com.example.account");
