@@ -39,7 +39,7 @@ public class AmazonDeviceUtil extends AbstractDeviceUtil implements DeviceUtil {
     private static final String TAG = "AmazonDeviceUtil";
     private static final DPLogger log = new DPLogger();
 
-    private static final int DEVICE_TYPE_FETCH_TIMEOUT_MS = 15000;
+    private static final int CUSTOMER_ATTRIBUTE_FETCH_TIMEOUT_MS = 15000;
     private static final String DEMO_MODE_FLAG_URI = "retail_demo_mode";
     private static final String KIDS_EDITION_DEVICE_KEY = "IS_KIDS_EDITION";
     private static final String KIDS_EDITION_ACCOUNT_REGISTERED_KEY = "IS_KIDS_EDITION_SUPPORTED";
@@ -84,7 +84,7 @@ public class AmazonDeviceUtil extends AbstractDeviceUtil implements DeviceUtil {
         // Observer registration runs on its own thread, so construction never waits on the content
         // resolver. A failure is only logged, and then demo-mode changes are never seen by
         // onChange.
-        final Thread registerTimestampAnnotationsThread = new Thread(new Runnable() {
+        final Thread registerContentObserverThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -100,7 +100,7 @@ public class AmazonDeviceUtil extends AbstractDeviceUtil implements DeviceUtil {
                 }
             }
         });
-        registerTimestampAnnotationsThread.start();
+        registerContentObserverThread.start();
 
         // Each pool has one thread and a queue of one. At most one fetch runs and one waits; a
         // third submit throws RejectedExecutionException, which each async method logs and turns
@@ -197,7 +197,7 @@ public class AmazonDeviceUtil extends AbstractDeviceUtil implements DeviceUtil {
      */
     @Override
     public String fetchDeviceLanguage() {
-        String language = java.util.Locale.getDefault().getLanguage();
+        String language = Locale.getDefault().getLanguage();
         // A blank or empty language is reported as null, never as "".
         if (language == null || language.trim().length() == 0) {
             return null;
@@ -248,7 +248,7 @@ public class AmazonDeviceUtil extends AbstractDeviceUtil implements DeviceUtil {
         if (mShouldUseRealDSN == null) {
             // Setting isn't loaded yet; load it in the background and default to false for now
             fetchShouldUseRealDSNAsync();
-            return new Boolean(false);
+            return false;
         } else {
             return mShouldUseRealDSN.getValue();
         }
@@ -487,9 +487,9 @@ public class AmazonDeviceUtil extends AbstractDeviceUtil implements DeviceUtil {
      */
     protected String getCustomerAttribute(final String attribute) {
 
-        final String PFM = mMAPAccountManager.getPrimaryAccount();
+        final String primaryAccount = mMAPAccountManager.getPrimaryAccount();
 
-        if (PFM == null) {
+        if (primaryAccount == null) {
             log.debug(TAG, "Primary account is null. Returning null customer attribute.");
             return null;
         }
@@ -501,8 +501,8 @@ public class AmazonDeviceUtil extends AbstractDeviceUtil implements DeviceUtil {
         }
 
         try {
-            MAPFuture<Bundle> attFuture = customerAttStore.getAttribute(PFM, attribute, null);
-            Bundle result = attFuture.get(DEVICE_TYPE_FETCH_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+            MAPFuture<Bundle> attFuture = customerAttStore.getAttribute(primaryAccount, attribute, null);
+            Bundle result = attFuture.get(CUSTOMER_ATTRIBUTE_FETCH_TIMEOUT_MS, TimeUnit.MILLISECONDS);
             return CustomerAttributeStore.getValueOrAttributeDefault(result);
         } catch(MAPCallbackErrorException e) {
             final Bundle errorBundle = e.getErrorBundle();
