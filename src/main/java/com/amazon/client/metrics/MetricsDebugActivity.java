@@ -31,10 +31,10 @@ public class MetricsDebugActivity extends Activity {
         // from that same context.
         getApplicationContext().registerReceiver(mBroadcastReceiver, intentFilter);
 
-        mStatisticsTextView = (TextView) findViewById(R.id.textView1);
-        mUploadStatusTextView = (TextView) findViewById(R.id.textView2);
+        mStatisticsTextView = findViewById(R.id.textView1);
+        mUploadStatusTextView = findViewById(R.id.textView2);
 
-        mUploadMetricsButton = (Button) findViewById(R.id.button1);
+        mUploadMetricsButton = findViewById(R.id.button1);
         mUploadMetricsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
